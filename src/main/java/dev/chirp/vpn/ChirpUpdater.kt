@@ -74,7 +74,7 @@ object ChirpUpdater {
 
         var protocolApplied = false
         if (manifest.protocolUpdateRequired &&
-            manifest.protocolVersion > store.getProtocolVersion()
+            manifest.protocolVersion > store.protocolVersion
         ) {
             applyProtocolHotUpdate(store, manifest)
             protocolApplied = true
@@ -87,10 +87,10 @@ object ChirpUpdater {
             manifest.updateRequired && manifest.latestVersionCode > currentCode
 
         return UpdateCheckOutcome(
-            success = true,
+            reachable = true,
             manifest = manifest,
             protocolUpdated = protocolApplied,
-            appUpdateAvailable = appUpdateAvailable,
+            apkUpdateAvailable = appUpdateAvailable,
         )
     }
 
@@ -132,7 +132,7 @@ object ChirpUpdater {
             // Locations are handed to store.mergeServers rather than assigned.
             store.mergeServers(m.protocolLocations)
         }
-        store.setProtocolVersion(m.protocolVersion)
+        store.protocolVersion = m.protocolVersion
     }
 
     /**
@@ -220,8 +220,8 @@ object ChirpUpdater {
                 ).ifBlank { "https://mirror.example/chirp/" },
                 releaseNotesEn = root.optString("release_notes_en", "").trim(),
                 releaseNotesRu = root.optString("release_notes_ru", "").trim(),
-                apkDownloadUrl = android?.optString("url", "")?.trim().orEmpty(),
-                apkSha256 = android?.optString("sha256", "")?.trim().orEmpty(),
+                androidApkUrl = android?.optString("url", "")?.trim().orEmpty(),
+                androidApkSha256 = android?.optString("sha256", "")?.trim().orEmpty(),
                 protocolUpdateRequired = root.optBoolean("protocol_update_required", false),
                 protocolVersion = root.optInt("protocol_version", 1),
                 protocolHelsinkiEndpoints = jsonArrayToStrings(protocol?.optJSONArray("helsinki_endpoints")),

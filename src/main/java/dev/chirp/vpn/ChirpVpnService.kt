@@ -206,7 +206,7 @@ class ChirpVpnService : VpnService() {
                 // startForegroundService.
                 startForegroundCompat(buildNotification(ChirpPhase.CONNECTING, target, 0))
                 ChirpVpnState.update {
-                    it.copy(phase = ChirpPhase.CONNECTING, serverId = target.id, error = null)
+                    it.copy(phase = ChirpPhase.CONNECTING, activeServerId = target.id, lastError = null)
                 }
                 notifyTile()
                 // Does nothing if a watcher is already registered, so repeated connects add no
@@ -272,7 +272,7 @@ class ChirpVpnService : VpnService() {
                         // An empty reason from the core is replaced by the localized generic
                         // message.
                         val localized = if (reason.isBlank()) L10n.get(Str.CONNECTION_FAILED, store.locale) else reason
-                        VpnSnapshot(phase = ChirpPhase.FAILED, error = localized)
+                        VpnSnapshot(phase = ChirpPhase.FAILED, lastError = localized)
                     }
                     notifyTile()
                     stopForegroundCompat()
@@ -343,9 +343,9 @@ class ChirpVpnService : VpnService() {
         // --- Open the authenticated tunnel (we're on lifecycleExec) -----------
         val connectResult = ChirpNative.connectTunnel(
             vpnService = this,
-            connectJson = connectObj.toString(),
+            configJson = connectObj.toString(),
             deviceId = store.deviceId(),
-            registeredPsk = registeredPsk,
+            storedPskHex = registeredPsk,
         )
 
         // A concurrent disconnect may have landed while we were connecting.
@@ -445,11 +445,11 @@ class ChirpVpnService : VpnService() {
         ChirpVpnState.update {
             it.copy(
                 phase = ChirpPhase.CONNECTED,
-                connectedAtMs = connectedAtMs,
+                connectedSinceMs = connectedAtMs,
                 assignedIp = assignedIp,
-                serverId = server.id,
+                activeServerId = server.id,
                 exitRttMs = exitRttMs,
-                error = null,
+                lastError = null,
             )
         }
         notifyTile()
@@ -477,7 +477,7 @@ class ChirpVpnService : VpnService() {
         if (store.alwaysOn && isReconnect) {
             scheduleReconnect(gen, message)
         } else {
-            ChirpVpnState.update { VpnSnapshot(phase = ChirpPhase.FAILED, error = message) }
+            ChirpVpnState.update { VpnSnapshot(phase = ChirpPhase.FAILED, lastError = message) }
             notifyTile()
             stopForegroundCompat()
             stopSelf()
@@ -494,7 +494,7 @@ class ChirpVpnService : VpnService() {
         val target = currentServer ?: store.resolveTargetServer()
 
         ChirpVpnState.update {
-            it.copy(phase = ChirpPhase.RECONNECTING, error = reason)
+            it.copy(phase = ChirpPhase.RECONNECTING, lastError = reason)
         }
         updateNotification(ChirpPhase.RECONNECTING, target, 0)
         notifyTile()
@@ -573,10 +573,10 @@ class ChirpVpnService : VpnService() {
                         val newHistory = prev.history.drop(1) + TrafficSample(rxBps, txBps)
                         prev.copy(
                             exitRttMs = if (rtt > 0) rtt else prev.exitRttMs,
-                            rxBps = rxBps,
-                            txBps = txBps,
-                            rxBytes = rx,
-                            txBytes = tx,
+                            rxRate = rxBps,
+                            txRate = txBps,
+                            rxTotal = rx,
+                            txTotal = tx,
                             history = newHistory,
                         )
                     }
