@@ -109,7 +109,7 @@ class MainActivity : Activity() {
             addView(aura, FrameLayout.LayoutParams(MATCH, MATCH))
             addView(column, FrameLayout.LayoutParams(MATCH, MATCH))
         })
-        render()
+        localize()
         if (store.autoConnect && !ChirpVpnState.snapshot.phase.isActive) connect()
     }
 
@@ -173,8 +173,13 @@ class MainActivity : Activity() {
         graph.setHistory(s.history)
         dots.setPing(s.exitRttMs)
         errorText.text = s.lastError.orEmpty()
+    }
+
+    /** The texts that change only with the locale or the chosen location, not with the state. */
+    internal fun localize() {
         updateChip()
         settingsButton.text = t(Str.SETTINGS)
+        render()
     }
 
     internal fun updateChip() {
@@ -294,10 +299,11 @@ class MainActivity : Activity() {
 
     private fun refreshPings(content: LinearLayout, search: EditText, dialog: Dialog) {
         Thread {
+            val warp = warpJson()
             val helsinki = store.helsinkiEndpoints.joinToString(",")
             for (s in store.loadServers()) {
                 val ping = try {
-                    JSONObject(ChirpNative.probeExit(warpJson(), helsinki, s.directAddress, s.sni, s.serverFingerprint.orEmpty()))
+                    JSONObject(ChirpNative.probeExit(warp, helsinki, s.directAddress, s.sni, s.serverFingerprint.orEmpty()))
                         .optInt("exit_rtt_ms", 0)
                 } catch (_: Exception) {
                     0
@@ -440,7 +446,7 @@ class MainActivity : Activity() {
         body.addView(label(15f, ChirpColors.textPrimary, ChirpFonts.monoMedium, t(Str.LANGUAGE)))
         choices(AppLocale.entries, store.locale, { it.label }) {
             store.locale = it
-            render()
+            localize()
             while (body.childCount > 1) body.removeViewAt(1)
             fillSettings(body, dialog)
         }
@@ -534,4 +540,5 @@ fun populateLocationList(content: LinearLayout, searchInput: EditText, activity:
         })
     }
     if (matches.isEmpty()) content.addView(activity.noServers())
+    activity.updateChip()
 }
