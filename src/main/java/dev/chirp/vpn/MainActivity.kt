@@ -447,8 +447,8 @@ class MainActivity : Activity() {
         choices(AppLocale.entries, store.locale, { it.label }) {
             store.locale = it
             localize()
-            while (body.childCount > 1) body.removeViewAt(1)
-            fillSettings(body, dialog)
+            dialog.dismiss()
+            openSettings()
         }
         body.addView(button(t(Str.SHARE_CHIRP), R.drawable.ic_share) {
             val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, t(Str.SHARE_TEXT))
