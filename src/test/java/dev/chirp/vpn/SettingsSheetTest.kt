@@ -110,7 +110,7 @@ class SettingsSheetTest {
         waitFor(what = "installing") { activity.t(Str.INSTALLING) in dialog.texts() }
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(ChirpUpdateFileProvider.updateApkUri(), install.data)
-        assertTrue(apk.contentEquals(ChirpUpdateFileProvider.updateApkFile(app).readBytes()))
+        assertTrue(apk.contentEquals(app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }))
 
         manifest(2, "0".repeat(64))
         dialog = check(activity, Str.UPDATE_AVAILABLE)
