@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +34,7 @@ class MainActivityTest {
     private fun nextServiceAction() = shadowOf(app).nextStartedService?.action
 
     private fun row(dialog: android.app.Dialog, title: String) =
-        dialog.window!!.decorView.allViews().first { it is TextView && it.text.toString() == title }.parent.parent as View
+        dialog.view(title).parent.parent as View
 
     @Test
     fun orbConnectsAfterConsentAndDisconnectsWhileStatusFollowsState() {

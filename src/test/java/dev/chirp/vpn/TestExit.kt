@@ -85,6 +85,8 @@ fun View.texts(): List<String> = allViews().filter { it is TextView && it.visibi
 
 fun Dialog.texts(): List<String> = window!!.decorView.texts()
 
-fun Dialog.tap(text: String) = window!!.decorView.allViews().first { it is TextView && it.text.toString() == text }.performClick()
+fun Dialog.view(text: String): View = window!!.decorView.allViews().first { it is TextView && it.text.toString() == text }
+
+fun Dialog.tap(text: String) = view(text).performClick()
 
 fun Dialog.field(hint: String): EditText = window!!.decorView.allViews().filterIsInstance<EditText>().first { it.hint == hint }
