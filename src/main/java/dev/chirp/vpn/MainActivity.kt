@@ -110,7 +110,7 @@ class MainActivity : Activity() {
             addView(column, FrameLayout.LayoutParams(MATCH, MATCH))
         })
         localize()
-        if (store.autoConnect && !ChirpVpnState.snapshot.phase.isActive) connect()
+        if (savedInstanceState == null && store.autoConnect && !ChirpVpnState.snapshot.phase.isActive) connect()
     }
 
     override fun onResume() {

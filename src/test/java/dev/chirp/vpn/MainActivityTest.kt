@@ -61,6 +61,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun connectOnLaunchStartsOnceAndNotAgainWhenRecreated() {
+        store.autoConnect = true
+        ShadowVpnService.setPrepareResult(null)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(ChirpVpnService.ACTION_CONNECT, nextServiceAction())
+        controller.recreate()
+        assertEquals(null, nextServiceAction())
+    }
+
+    @Test
     fun searchNarrowsTheListAndShowsNoServers() {
         val activity = launch()
         store.mergeServers(listOf(berlin))
