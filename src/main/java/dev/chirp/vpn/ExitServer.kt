@@ -57,20 +57,22 @@ data class ExitServer(
 
         /** Null for an entry that can't be used: no direct address ("host:port") or no PSK. */
         fun fromJson(obj: JSONObject): ExitServer? {
-            val address = obj.optString("direct_address").trim()
-            val psk = obj.optString("psk").trim()
+            // A JSON null counts as absent; optString would turn it into the text "null".
+            fun text(key: String) = if (obj.isNull(key)) "" else obj.optString(key).trim()
+            val address = text("direct_address")
+            val psk = text("psk")
             val port = address.substringAfterLast(':', "").toIntOrNull()
             if (address.substringBeforeLast(':', "").isEmpty() || port !in 1..65535 || psk.isEmpty()) {
                 return null
             }
             return ExitServer(
-                id = obj.optString("id").trim().ifEmpty { address },
-                name = obj.optString("name").trim().ifEmpty { address },
+                id = text("id").ifEmpty { address },
+                name = text("name").ifEmpty { address },
                 directAddress = address,
                 psk = psk,
-                registrationPsk = obj.optString("registration_psk").trim().ifEmpty { null },
-                sni = obj.optString("sni").trim(),
-                serverFingerprint = obj.optString("server_fingerprint").trim().ifEmpty { null },
+                registrationPsk = text("registration_psk").ifEmpty { null },
+                sni = text("sni"),
+                serverFingerprint = text("server_fingerprint").ifEmpty { null },
                 numConnections = obj.optInt("num_connections", 2),
                 minLiveConnections = obj.optInt("min_live_connections", 1),
                 tunMtu = obj.optInt("tun_mtu", 1280),

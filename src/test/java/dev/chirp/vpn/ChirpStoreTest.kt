@@ -22,6 +22,9 @@ class ChirpStoreTest {
         val ok = ExitServer.fromJson(JSONObject("""{"direct_address":"host:443","psk":"k","tun_mtu":1400}"""))!!
         assertEquals("host:443", ok.id)
         assertEquals(1400, ok.tunMtu)
+        val nulls = ExitServer.fromJson(JSONObject("""{"direct_address":"host:443","psk":"k","registration_psk":null,"server_fingerprint":null}"""))!!
+        assertNull(nulls.registrationPsk)
+        assertNull(nulls.serverFingerprint)
     }
 
     @Test
