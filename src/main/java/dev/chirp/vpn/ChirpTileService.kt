@@ -7,7 +7,6 @@
 package dev.chirp.vpn
 
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.os.Build
@@ -30,7 +29,7 @@ class ChirpTileService : TileService() {
         // disconnects rather than starting again.
         if (ChirpVpnState.snapshot.phase.isActive) {
             ChirpVpnService.startDisconnect(this)
-        } else if (VpnService.prepare(this as Context) != null) {
+        } else if (VpnService.prepare(this) != null) {
             // Системное согласие требует показанного Activity.
             val intent = Intent(this, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

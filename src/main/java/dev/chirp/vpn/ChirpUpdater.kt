@@ -274,8 +274,7 @@ object ChirpUpdater {
         if (proto == null || proto.isNull("bootstrap_warp")) return null
         val v = proto.opt("bootstrap_warp") ?: return null
         if (v is JSONObject) {
-            val asString = v.toString()
-            if (!v.optString("private_key").isNullOrBlank()) return asString
+            if (!v.optString("private_key").isNullOrBlank()) return v.toString()
         } else if (v is String) {
             val s = v.trim()
             if (s.startsWith("{") && s.contains("private_key")) return s

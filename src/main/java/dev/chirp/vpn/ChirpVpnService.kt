@@ -354,8 +354,7 @@ class ChirpVpnService : VpnService() {
             try {
                 // The tunnel was opened for a connect that is no longer current, so its handle is
                 // stopped here; an unparsable result is ignored.
-                val r = JSONObject(connectResult)
-                val h = r.optLong("handle", 0L)
+                val h = JSONObject(connectResult).optLong("handle", 0L)
                 if (h != 0L) ChirpNative.stopTunnel(h)
             } catch (_: Exception) {}
             return

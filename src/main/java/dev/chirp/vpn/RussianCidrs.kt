@@ -40,7 +40,7 @@ object RussianCidrs {
     /**
      * Two threads can both miss the cache; each reads the asset and the last write is kept.
      */
-    private fun loadRaw(context: android.content.Context): ByteArray {
+    private fun loadRaw(context: Context): ByteArray {
         cachedRaw?.let { return it }
         val loaded = context.assets.open(RESOURCE).use { it.readBytes() }
         cachedRaw = loaded
@@ -83,7 +83,7 @@ object RussianCidrs {
         val exitIp = parseIpv4Unsigned(exitIpStr) ?: 0L
         if (!bypassRussian) {
             builder.addRoute("0.0.0.0", 0)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try { builder.excludeRoute(IpPrefix(InetAddress.getByName("162.159.198.0"), 24)) }
                 catch (_: Exception) {}
             }
@@ -91,7 +91,7 @@ object RussianCidrs {
         }
 
         val raw = loadRaw(context)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             builder.addRoute("0.0.0.0", 0)
 
             // Keep the peer /24 outside the tunnel.
