@@ -133,10 +133,10 @@ class ChirpStore(context: Context) {
             }
         }
         // Дефолтный сервер всегда присутствует и стоит первым, если его не было.
-        val hasHel1 = out.any { it.id == ExitServer.defaultPoland.id || it.directAddress == ExitServer.defaultPoland.directAddress }
+        val hasDefaultServer = out.any { it.id == ExitServer.defaultPoland.id || it.directAddress == ExitServer.defaultPoland.directAddress }
         // This keeps the result non-empty, which resolveTargetServer relies on when it calls
         // all.first().
-        if (!hasHel1) out.add(0, ExitServer.defaultPoland)
+        if (!hasDefaultServer) out.add(0, ExitServer.defaultPoland)
         return out
     }
 

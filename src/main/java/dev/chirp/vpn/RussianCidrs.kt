@@ -145,24 +145,24 @@ object RussianCidrs {
             }
             if (excludes.size > 1) excludes.sortBy { it.start }
             val merged = ArrayList<Range>(excludes.size)
-            for (ip in excludes) {
-                if (merged.isEmpty()) merged.add(ip)
+            for (range in excludes) {
+                if (merged.isEmpty()) merged.add(range)
                 else {
                     val last = merged.last()
                     // Overlapping and adjacent ranges (start one past the previous end) are
                     // joined. A range wholly inside the last one leaves it unchanged.
-                    if (ip.start <= last.end + 1L) {
-                        if (ip.end > last.end) merged[merged.lastIndex] = Range(last.start, ip.end)
-                    } else merged.add(ip)
+                    if (range.start <= last.end + 1L) {
+                        if (range.end > last.end) merged[merged.lastIndex] = Range(last.start, range.end)
+                    } else merged.add(range)
                 }
             }
             // Route the gaps between the excluded ranges through the VPN.
             var cursor = 0L
             // The cursor marks the first address not yet covered. Each stretch below the next
             // excluded start is routed as a gap.
-            for (ip in merged) {
-                if (cursor < ip.start) emitCidrs(builder, cursor, ip.start - 1)
-                cursor = ip.end + 1
+            for (range in merged) {
+                if (cursor < range.start) emitCidrs(builder, cursor, range.start - 1)
+                cursor = range.end + 1
                 if (cursor > 0xFFFFFFFFL) break
             }
             if (cursor <= 0xFFFFFFFFL) emitCidrs(builder, cursor, 0xFFFFFFFFL)

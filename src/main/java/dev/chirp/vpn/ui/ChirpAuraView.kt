@@ -244,8 +244,8 @@ class ChirpAuraView(context: Context) : View(context) {
             val alpha = (0.08f + 0.22f * tw.toFloat()) * if (phase == ChirpPhase.CONNECTED) 1.15f else 0.85f
             val r = (1.15f + seedD.toFloat() * 1.65f) * dp
             // Star colours cycle tint, secondary, white by index.
-            val col2 = when (s % 3) { 0 -> tint; 1 -> secondary; else -> Color.WHITE }
-            dotPaint.color = ChirpColors.withAlpha(col2, alpha)
+            val starColor = when (s % 3) { 0 -> tint; 1 -> secondary; else -> Color.WHITE }
+            dotPaint.color = ChirpColors.withAlpha(starColor, alpha)
             canvas.drawCircle(sx.toFloat(), fall, r, dotPaint)
             s++
         }
